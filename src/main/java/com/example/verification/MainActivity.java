@@ -259,7 +259,7 @@ public class MainActivity extends AppCompatActivity
         protected Void doInBackground(Void... arg0) {
 
             try {
-                URL api = new URL("http://203.0.113.10:8484/api/rest/contribuable/infos/" + getResultCode());
+                URL api = new URL(getString(R.string.api_url) + getResultCode());
                 HttpURLConnection myConnection = (HttpURLConnection) api.openConnection();
                 myConnection.setConnectTimeout(60000);
                 myConnection.setRequestProperty("Accept", "application/json");
