@@ -6,10 +6,26 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import static org.junit.Assert.assertNull;
+
+import acme.AcmeServer;
+
 import android.Manifest;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
+import android.os.Looper;
 import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
 
 import me.dm7.barcodescanner.zxing.ZXingScannerView;
 
@@ -19,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -64,5 +81,57 @@ public class MainActivityTest
         controller.pause();
         assertFalse(shadowOf(camera).isPreviewing());
         assertTrue(shadowOf(camera).isReleased());
+    }
+
+    private String answerTo(String scannedText) throws Exception
+    {
+        Scan.tapScanButton(activity);
+        Scan.showQrCode(activity, scannedText);
+        Scan.awaitAnswer(activity);
+        return ((TextView) activity.findViewById(R.id.textView)).getText().toString();
+    }
+
+    @Test
+    public void aKnownDocumentOfAnExpiredVersionOffersTheDownload() throws Exception
+    {
+        HttpServer server = AcmeServer.start(8484);
+        try {
+            answerTo("DOC-0002");
+        } finally {
+            server.stop(0);
+        }
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        String yesterday = LocalDate.now().minusDays(1).format(DateTimeFormatter.ofPattern("dd-MM-yyyy"));
+        assertTrue(shadowOf(dialog).getMessage().toString().startsWith("Votre application a expir\u00e9 depuis " + yesterday));
+
+        shadowOf(activity).clearNextStartedActivities();
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent download = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, download.getAction());
+        assertEquals("https://downloads.example/images/APK/appverification.apk", download.getDataString());
+    }
+
+    @Test
+    public void anUnknownDocumentIsAReadError() throws Exception
+    {
+        HttpServer server = AcmeServer.start(8484);
+        try {
+            assertTrue(answerTo("DOC-9999").startsWith("Erreur de lecture ou format inconnu"));
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void withoutServerOrNetworkTheConnectionIsAtFault() throws Exception
+    {
+        assertTrue(answerTo("DOC-0001").startsWith("Eurreur de connection"));
+        ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        assertTrue(answerTo("DOC-0001").startsWith("Votre mobile est hors connexion"));
     }
 }
