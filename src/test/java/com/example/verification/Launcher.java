@@ -3,7 +3,6 @@ package com.example.verification;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,10 +21,7 @@ public class Launcher
     public void run() throws Exception
     {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Scan.tapScanButton(activity);
-        Scan.showQrCode(activity, System.getProperty("code"));
-        Scan.awaitAnswer(activity);
-        System.out.println("Screen: " + ((TextView) activity.findViewById(R.id.textView)).getText());
+        System.out.println("Screen: " + Scan.answerTo(activity, System.getProperty("code")));
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         if (dialog != null) {
             System.out.println("Dialog: " + shadowOf(dialog).getMessage());

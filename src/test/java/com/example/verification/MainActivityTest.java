@@ -19,7 +19,6 @@ import android.hardware.Camera;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -82,20 +81,12 @@ public class MainActivityTest
         assertTrue(shadowOf(camera).isReleased());
     }
 
-    private String answerTo(String scannedText) throws Exception
-    {
-        Scan.tapScanButton(activity);
-        Scan.showQrCode(activity, scannedText);
-        Scan.awaitAnswer(activity);
-        return ((TextView) activity.findViewById(R.id.textView)).getText().toString();
-    }
-
     @Test
     public void aKnownDocumentOfAnExpiredVersionOffersTheDownload() throws Exception
     {
         HttpServer server = AcmeServer.start(8484);
         try {
-            answerTo("DOC-0002");
+            Scan.answerTo(activity, "DOC-0002");
         } finally {
             server.stop(0);
         }
@@ -119,7 +110,7 @@ public class MainActivityTest
     {
         HttpServer server = AcmeServer.start(8484);
         try {
-            assertTrue(answerTo("DOC-9999").startsWith("Erreur de lecture ou format inconnu"));
+            assertTrue(Scan.answerTo(activity, "DOC-9999").startsWith("Erreur de lecture ou format inconnu"));
         } finally {
             server.stop(0);
         }
@@ -128,9 +119,9 @@ public class MainActivityTest
     @Test
     public void withoutServerOrNetworkTheConnectionIsAtFault() throws Exception
     {
-        assertTrue(answerTo("DOC-0001").startsWith("Eurreur de connection"));
+        assertTrue(Scan.answerTo(activity, "DOC-0001").startsWith("Eurreur de connection"));
         ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
-        assertTrue(answerTo("DOC-0001").startsWith("Votre mobile est hors connexion"));
+        assertTrue(Scan.answerTo(activity, "DOC-0001").startsWith("Votre mobile est hors connexion"));
     }
 }

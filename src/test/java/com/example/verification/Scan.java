@@ -6,6 +6,7 @@ import android.hardware.Camera;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.WriterException;
@@ -64,5 +65,14 @@ final class Scan
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /** Taps the scan button, shows the camera a QR code of the text and returns the answer's text. */
+    static String answerTo(MainActivity activity, String text) throws Exception
+    {
+        tapScanButton(activity);
+        showQrCode(activity, text);
+        awaitAnswer(activity);
+        return ((TextView) activity.findViewById(R.id.textView)).getText().toString();
     }
 }
