@@ -233,7 +233,7 @@ public class MainActivity extends AppCompatActivity
                     task.execute();
                 }
             };
-            thread.start();
+            runOnUiThread(thread);
         }
 
     }
