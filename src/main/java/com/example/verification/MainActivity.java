@@ -229,7 +229,7 @@ public class MainActivity extends AppCompatActivity
                 @Override
                 public void run()
                 {
-                    Task1 task = new Task1();
+                    VerificationTask task = new VerificationTask();
                     task.execute();
                 }
             };
@@ -239,7 +239,7 @@ public class MainActivity extends AppCompatActivity
     }
 
 
-    private class Task1 extends AsyncTask<Void, Integer, Void> {
+    private class VerificationTask extends AsyncTask<Void, Integer, Void> {
         JsonReader jsonReader ;
         private int con = 0;
 
