@@ -229,8 +229,7 @@ public class MainActivity extends AppCompatActivity
                 @Override
                 public void run()
                 {
-                    VerificationTask task = new VerificationTask();
-                    task.execute();
+                    new VerificationTask().execute();
                 }
             };
             runOnUiThread(thread);
