@@ -225,14 +225,14 @@ public class MainActivity extends AppCompatActivity
 
             setResultCode(Versioninfo+result);
 
-            Thread thread = new Thread(){
+            Runnable startVerification = new Runnable(){
                 @Override
                 public void run()
                 {
                     new VerificationTask().execute();
                 }
             };
-            runOnUiThread(thread);
+            runOnUiThread(startVerification);
         }
 
     }
