@@ -334,7 +334,7 @@ public class MainActivity extends AppCompatActivity
 
             setContentView(R.layout.activity_main);
 
-            myTextv = (TextView) findViewById(R.id.textView);
+            myTextv = findViewById(R.id.textView);
 
             if(getResultat().trim().toString().trim().equalsIgnoreCase("Redirection. r\u00e9essayez!".trim()) ||
                     getResultat().trim().toString().equalsIgnoreCase("Erreur de lecture ou format inconnu. R\u00e9essayez ou contactez les services ACME".trim()) ||
