@@ -70,7 +70,7 @@ public class MainActivity extends AppCompatActivity
         public void onClick(DialogInterface dialog, int which) {
             switch (which){
                 case DialogInterface.BUTTON_POSITIVE:
-                    Intent viewIntent = new Intent("android.intent.action.VIEW",
+                    Intent viewIntent = new Intent(Intent.ACTION_VIEW,
                             Uri.parse("https://downloads.example/images/APK/appverification.apk"));
                     context.startActivity(viewIntent);
                     //Yes button clicked
